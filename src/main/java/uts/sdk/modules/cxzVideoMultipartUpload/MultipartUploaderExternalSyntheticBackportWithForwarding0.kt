@@ -1,0 +1,6 @@
+package uts.sdk.modules.cxzVideoMultipartUpload
+
+/**
+ * Declares no members or state.
+ */
+class MultipartUploaderExternalSyntheticBackportWithForwarding0
