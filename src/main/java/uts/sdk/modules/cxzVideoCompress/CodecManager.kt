@@ -9,6 +9,9 @@ import io.dcloud.uts.toLowerCase
 
 internal open class CodecManager {
 	companion object {
+		private var hardwareAvcEncoderResolved = false
+		private var cachedHardwareAvcEncoder: String? = null
+		
 		// 优先返回硬件 AVC (H.264) 编码器名称，找不到返回 null。
 		fun findHardwareAvcEncoder(): String? {
 			// After the first call the stored result, including null, is returned without scanning
