@@ -1,4 +1,4 @@
-// The uni-app page's part, run under Robolectric: it fills the options, hands in callbacks that
+// The uni-app page's part, run under Robolectric with the phone stand-in: it fills the options, hands in callbacks that
 // print, and calls the plug-ins' JS entries. Settings are system properties -Dexample.* (README).
 import io.dcloud.uts.UTSCallback
 import java.io.File
@@ -7,6 +7,9 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.Phone
+import uts.sdk.modules.cxzVideoCompress.CompressVideoOptionsJSONObject
+import uts.sdk.modules.cxzVideoCompress.compressVideoByJs
 import uts.sdk.modules.cxzVideoMultipartUpload.MultipartUploadOptionsJSONObject
 import uts.sdk.modules.cxzVideoMultipartUpload.MultipartUploadProgress
 import uts.sdk.modules.cxzVideoMultipartUpload.cancelMultipartUploadByJs
@@ -21,7 +24,30 @@ class Example {
 	
 	@Test
 	fun run() = runBlocking {
-		upload()
+		if (setting("mode", "upload") == "compress") compress() else upload()
+	}
+	
+	private suspend fun compress() {
+		val input = setting("input", "target/source.mp4")
+		Phone.install()
+		// The phone's camera recorded this file; -Dexample.record=false leaves it missing.
+		if (setting("record", "true").toBoolean()) {
+			Phone.record(input, setting("width", "1920").toInt(), setting("height", "1080").toInt(), setting("seconds", "3").toInt(), setting("frameRate", "30").toInt(), setting("audio", "true").toBoolean())
+		}
+		val options = CompressVideoOptionsJSONObject().apply {
+			inputPath = input
+			outputPath = System.getProperty("example.output")
+			quality = System.getProperty("example.quality")
+			videoBitrate = System.getProperty("example.videoBitrate")?.toInt()
+			onProgress = UTSCallback { args -> println("progress " + args[0] + "%") }
+			onDebug = printDebug
+		}
+		try {
+			val result = Phone.await(compressVideoByJs(options))
+			println("compressed " + result.path + ": " + result.originalSize + " -> " + result.compressedSize + " bytes, " + result.width + "x" + result.height + ", " + result.duration + " s")
+		} catch (e: Throwable) {
+			println("rejected: " + e.message)
+		}
 	}
 	
 	private suspend fun upload() {
