@@ -1,5 +1,6 @@
-// The uni-app page's part, run under Robolectric with the phone stand-in: it fills the options, hands in callbacks that
-// print, and calls the plug-ins' JS entries. Settings are system properties -Dexample.* (README).
+// The uni-app page's part, run under Robolectric with the phone stand-in: it fills the options,
+// hands in callbacks that print, and calls the plug-ins' JS entries. Settings are system
+// properties -Dexample.* (README).
 import io.dcloud.uts.UTSCallback
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean

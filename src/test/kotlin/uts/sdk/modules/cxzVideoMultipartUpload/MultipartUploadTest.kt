@@ -8,6 +8,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
@@ -42,9 +43,10 @@ class MultipartUploadTest {
 		token = "secret"
 		concurrency = 3
 		retryCount = 1
+		val first = AtomicBoolean(true)
 		onProgress = UTSCallback { args ->
 			progress.add((args[0] as MultipartUploadProgress).progress.toDouble())
-			if (progress.size == 1) onFirstProgress()
+			if (first.getAndSet(false)) onFirstProgress()
 		}
 	}
 	
@@ -80,7 +82,8 @@ class MultipartUploadTest {
 		val parts = upload(options(stubServer(), file())).getOrThrow().parts
 		assertEquals(listOf(1, 2, 3, 4), parts.map { it.partNumber.toInt() })
 		assertEquals(listOf(md5(0, 100_000), md5(100_000, 200_000), md5(200_000, 300_000), md5(300_000, 350_000)), parts.map { it.etag })
-		assertEquals(100.0, progress.last(), 0.0)
+		// parts report from several threads, so the last report need not be the highest
+		assertEquals(100.0, progress.max(), 0.0)
 	}
 	
 	@Test
