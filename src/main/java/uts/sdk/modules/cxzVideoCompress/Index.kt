@@ -91,8 +91,9 @@ private fun compress(options: CompressVideoOptions): CompressVideoResult {
 		decoder = MediaCodec.createDecoderByType(videoFormat.getString(MediaFormat.KEY_MIME)!!)
 		decoder.configure(videoFormat, outputSurface.surface, null, 0)
 		decoder.start()
-		muxer = MediaMuxer(output.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
-		muxer.setOrientationHint(rotation)
+		val videoMuxer = MediaMuxer(output.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+		muxer = videoMuxer
+		videoMuxer.setOrientationHint(rotation)
 		
 		val info = MediaCodec.BufferInfo()
 		val encoded = MediaCodec.BufferInfo()
@@ -124,7 +125,6 @@ private fun compress(options: CompressVideoOptions): CompressVideoResult {
 					}
 				}
 			}
-			val videoMuxer = muxer
 			encoderDone = drainEncoder(encoder, encoded, { format ->
 				// 视频格式确定后加入两条轨道并启动混合器
 				muxerTrack = videoMuxer.addTrack(format)
@@ -137,7 +137,7 @@ private fun compress(options: CompressVideoOptions): CompressVideoResult {
 				videoMuxer.writeSampleData(muxerTrack, buffer, sampleInfo)
 			})
 		}
-		muxer.stop()
+		videoMuxer.stop()
 		onProgress?.invoke(100)
 		return CompressVideoResult(
 			path = output.path,
