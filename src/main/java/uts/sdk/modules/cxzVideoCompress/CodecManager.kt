@@ -33,7 +33,7 @@ internal open class CodecManager {
 				val types = info.getSupportedTypes()
 				var i = 0
 				while (i < types.size) {
-					if ((types[i] as String).toLowerCase() == "video/avc") {
+					if (types[i].toLowerCase() == "video/avc") {
 						supportsAvc = true
 					}
 					i+=1

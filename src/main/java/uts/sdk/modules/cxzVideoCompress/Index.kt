@@ -6,7 +6,6 @@ import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.media.MediaMuxer
 
-import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UTSError
 import io.dcloud.uts.UTSPromise
 import io.dcloud.uts.toDeferred
@@ -281,16 +280,14 @@ suspend fun compressVideoByJs(options: CompressVideoOptionsJSONObject): Deferred
 		quality = options.quality,
 		videoBitrate = options.videoBitrate,
 		onProgress = { progress ->
-			(options.onProgress as UTSCallback?)?.invoke(
+			options.onProgress?.invoke(
 				progress
 			)
-			Unit
 		},
 		onDebug = { message ->
-			(options.onDebug as UTSCallback?)?.invoke(
+			options.onDebug?.invoke(
 				message
 			)
-			Unit
 		}
 	)
 	return compressVideo(parsed).toDeferred()

@@ -2,7 +2,6 @@ package uts.sdk.modules.cxzVideoMultipartUpload
 
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
-import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UTSError
 import io.dcloud.uts.UTSPromise
 import io.dcloud.uts.toDeferred
@@ -103,17 +102,15 @@ suspend fun startMultipartUploadByJs(options: MultipartUploadOptionsJSONObject):
         retryCount = options.retryCount,
         timeout = options.timeout,
         onProgress = { item ->
-            (options.onProgress as UTSCallback?)?.invoke(
+            options.onProgress?.invoke(
                 item
             )
-            Unit
         },
         onDebug = { message, data ->
-            (options.onDebug as UTSCallback?)?.invoke(
+            options.onDebug?.invoke(
                 message,
                 data
             )
-            Unit
         }
     )
     return startMultipartUpload(parsed).toDeferred()

@@ -165,7 +165,7 @@ object MultipartUploader {
   ): NativeUploadPart {
     val base = uploadUrlPrefix.trimEnd('/')
     val url = URL(base + "/" + uploadId + "/parts/" + partNumber)
-    val connection = (url.openConnection() as HttpURLConnection)
+    val connection = url.openConnection() as HttpURLConnection
     // The connection is registered before writing, so cancel() can disconnect it mid-stream.
     connections[uploadId]?.add(connection)
     try {
