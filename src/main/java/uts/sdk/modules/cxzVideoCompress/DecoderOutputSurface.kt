@@ -42,27 +42,25 @@ internal class DecoderOutputSurface : SurfaceTexture.OnFrameAvailableListener {
 	
 	// 把当前 SurfaceTexture 纹理等比贴图到目标（编码器输入）Surface，留黑边（fit 模式）。
 	fun drawImage(width: Int, height: Int, sourceWidth: Int, sourceHeight: Int) {
-		val tW = width
-		val tH = height
-		GLES20.glViewport(0, 0, tW, tH)
+		GLES20.glViewport(0, 0, width, height)
 		GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F)
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
 		
 		// 计算内嵌视口（保持源比例）
 		val srcRatio = sourceWidth.toFloat() / sourceHeight
-		val dstRatio = tW.toFloat() / tH.toFloat()
-		var vW = tW
-		var vH = tH
+		val dstRatio = width.toFloat() / height.toFloat()
+		var vW = width
+		var vH = height
 		// Example: a 1920x1080 source in 720x720 gives srcRatio 1.78, so vH is 405 and vY is 157.
 		if (srcRatio > dstRatio) {
 			// 源更宽 → 上下留黑
-			vH = (tW.toFloat() / srcRatio).toInt().coerceAtLeast(1)
+			vH = (width.toFloat() / srcRatio).toInt().coerceAtLeast(1)
 		} else {
 			// 源更高 → 左右留黑
-			vW = (tH.toFloat() * srcRatio).toInt().coerceAtLeast(1)
+			vW = (height.toFloat() * srcRatio).toInt().coerceAtLeast(1)
 		}
-		val vX = (tW - vW) / 2
-		val vY = (tH - vH) / 2
+		val vX = (width - vW) / 2
+		val vY = (height - vH) / 2
 		GLES20.glViewport(vX, vY, vW, vH)
 		
 		renderer.draw(surfaceTexture)
